@@ -37,10 +37,10 @@ import org.json.JSONObject;
 
 public class RemoteFetch implements SensorEventListener {
     private static final String OPEN_WEATHER_MAP_API =
-            "http://api.openweathermap.org/data/2.5/weather?q=%s&units=metric";
+            "%s/data/2.5/weather?q=%s&units=metric";
     private static final String OPEN_WEATHER_MAP_API_zip =
-            "http://api.openweathermap.org/data/2.5/weather?zip=%s&units=metric";
-    private String mydetails,updatedOn,mycity,mycityorg,myalert;
+            "%s/data/2.5/weather?zip=%s&units=metric";
+    private String mydetails,updatedOn,mycity,mycityorg,myalert,api;
     int count,icon;
     private int i_hight,  i_lowt,vibrate,phonetemp;
     int wtid,temp=-99;
@@ -90,10 +90,10 @@ public class RemoteFetch implements SensorEventListener {
 
     public JSONObject getJSON(String city){
         try {
-            URL url = new URL(String.format(OPEN_WEATHER_MAP_API, city));
+            URL url = new URL(String.format(OPEN_WEATHER_MAP_API, api, city));
             // if city is a zip code
             if (city.matches(".*\\d.*")){
-                url = new URL(String.format(OPEN_WEATHER_MAP_API_zip, city));
+                url = new URL(String.format(OPEN_WEATHER_MAP_API_zip, api, city));
             }
             HttpURLConnection connection =
                     (HttpURLConnection) url.openConnection();
@@ -132,11 +132,11 @@ public class RemoteFetch implements SensorEventListener {
             String mydescription  =details.getString("description");
             if (mydescription.length()>40) {
                 mydescription = mydescription.substring(0, 20) + "-\n"
-                        + mydescription.substring(21, 41)+"-\n"
-                        + mydescription.substring(42);
+                        + mydescription.substring(20, 40)+"-\n"
+                        + mydescription.substring(40);
             }else if (mydescription.length()>20) {
                 mydescription = mydescription.substring(0, 20) + "-\n"
-                        + mydescription.substring(21);
+                        + mydescription.substring(20);
             }
             mydetails=mydescription
                     +"\nHumidity: " + main.getString("humidity") + "%"
@@ -156,6 +156,10 @@ public class RemoteFetch implements SensorEventListener {
             Log.e(LOG_TAG, "One or more fields not found in the JSON data");
         }
         savesettings(context);
+        if (context instanceof WeatherActivity) {
+            ((WeatherActivity) context).loadsettings();
+            ((WeatherActivity) context).updatefields();
+        }
         setintentforwidget(context);
         String myalert=null;
         myalert=tempcheck(temp);
@@ -222,6 +226,8 @@ public class RemoteFetch implements SensorEventListener {
         SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
         mycity=settings.getString("city", "Folsom");
         mycityorg=settings.getString("cityorg", "Folsom");
+        mydetails=settings.getString("details", "details");
+        api=settings.getString("api", "http://api.openweathermap.org");
         count=settings.getInt("count", 0);
         i_lowt=settings.getInt("i_lowt", 61);
         i_hight=settings.getInt("i_hight", 80);
@@ -348,6 +354,8 @@ public class RemoteFetch implements SensorEventListener {
                 }else{
                     getbatterytemp(context);
                 }
+            } else {
+                sensormanager.registerListener(this, temperature, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
 
@@ -357,6 +365,7 @@ public class RemoteFetch implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType()!=Sensor.TYPE_AMBIENT_TEMPERATURE)
         { return; }
+        sensormanager.unregisterListener(this);
         phonetemp=(int)event.values[0];
         if (!metric) {
             phonetemp=(int)Math.round(phonetemp*1.8+32.0);
