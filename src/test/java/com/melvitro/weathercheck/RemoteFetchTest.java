@@ -14,11 +14,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.os.BatteryManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSensor;
 
 public class RemoteFetchTest extends WeatherTestBase {
     final RemoteFetch fetch = new RemoteFetch();
@@ -56,15 +54,13 @@ public class RemoteFetchTest extends WeatherTestBase {
 
     @Test
     public void phoneTemperatureFromTheAmbientSensorReachesThePreferences() throws Exception {
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor ambient = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
-        shadowOf(sensors).addSensor(ambient);
+        Sensor ambient = placeAmbientSensor();
         fetched(() -> {
             fetch.updateWeatherData(context, false);
-            shadowOf(sensors).sendSensorEventToListeners(new SensorEvent(ambient, 0, 0, new float[] {30.2f}));
+            shadowOf(sensors()).sendSensorEventToListeners(new SensorEvent(ambient, 0, 0, new float[] {30.2f}));
         });
         assertEquals(86, prefs().getInt("phonetemp", 0));
-        assertFalse(shadowOf(sensors).hasListener(fetch));
+        assertFalse(shadowOf(sensors()).hasListener(fetch));
     }
 
     @Test

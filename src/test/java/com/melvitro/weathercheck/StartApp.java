@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,10 +18,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * fetch. Not a test: run it with mvn -q test -Dtest=StartApp [-Dcity="New York"].
  */
 public class StartApp extends WeatherTestBase {
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void start() throws Exception {
         String city = System.getProperty("city", "");

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +47,7 @@ public class WeatherActivityTest extends WeatherTestBase {
     }
 
     String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     int shownIcon() {
@@ -209,11 +207,9 @@ public class WeatherActivityTest extends WeatherTestBase {
 
     @Test
     public void phoneTemperatureFromTheAmbientSensor_otherSensorTypesIgnored() throws Exception {
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor ambient = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
-        shadowOf(sensors).addSensor(ambient);
+        Sensor ambient = placeAmbientSensor();
         open();
-        shadowOf(sensors).sendSensorEventToListeners(new SensorEvent(ambient, 0, 0, new float[] {22.7f}));
+        shadowOf(sensors()).sendSensorEventToListeners(new SensorEvent(ambient, 0, 0, new float[] {22.7f}));
         assertEquals("72F", text(R.id.temperaturelabel));
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         activity.onSensorChanged(new SensorEvent(light, 0, 0, new float[] {5f}));
@@ -244,13 +240,12 @@ public class WeatherActivityTest extends WeatherTestBase {
 
     @Test
     public void stopSavesTheSettingsAndUnregistersTheListeners() throws Exception {
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE));
+        placeAmbientSensor();
         open();
-        assertTrue(shadowOf(sensors).hasListener(activity));
+        assertTrue(shadowOf(sensors()).hasListener(activity));
         activity.mycity = "Cairo";
         controller.pause().stop();
-        assertFalse(shadowOf(sensors).hasListener(activity));
+        assertFalse(shadowOf(sensors()).hasListener(activity));
         assertEquals("Cairo", prefs().getString("city", ""));
         controller.destroy();
     }

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import weatherstub.WeatherService;
 
@@ -31,6 +36,21 @@ public abstract class WeatherTestBase {
 
     SharedPreferences prefs() {
         return context.getSharedPreferences("MyPrefsFile", 0);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    SensorManager sensors() {
+        return (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** Gives the phone an ambient temperature sensor. */
+    Sensor placeAmbientSensor() {
+        Sensor ambient = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
+        shadowOf(sensors()).addSensor(ambient);
+        return ambient;
     }
 
     /** Runs the action, then lets the fetch it starts finish and render on the main thread. */

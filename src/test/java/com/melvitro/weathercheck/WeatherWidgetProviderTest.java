@@ -6,17 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 public class WeatherWidgetProviderTest extends WeatherTestBase {
-    String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theUpdateBroadcastDrawsTheSavedValuesOnEveryWidget() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
