@@ -51,6 +51,8 @@ public class RemoteFetch implements SensorEventListener {
 
     public void updateWeatherData(final Context context, final boolean notifyflag){
         loadsettings(context);
+        // -99 until this fetch succeeds, so a failed fetch does not keep an earlier fetch's temp.
+        temp=-99;
         SimpleDateFormat format = new SimpleDateFormat(" hh:mm a");
         updatedOn =format.format(new Date());
 
@@ -319,13 +321,14 @@ public class RemoteFetch implements SensorEventListener {
                 }
 
                 if (vibrateflag){mChannel.enableVibration(true);mChannel.setImportance(Importance);}
+                AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                        .build();
                 if (sound){mChannel.setImportance(Importance);
+                    mChannel.setSound(uri,audioAttributes);
                 }
                 else{
-                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                            .build();
                     mChannel.setSound(null,null);
                 }
             }else  // Normal update

@@ -259,25 +259,31 @@ public class WeatherActivity extends Activity implements SensorEventListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //if it is mycity set city, else they are ints for limits and uprate
-                if (inputtype=="city"){
-                    mycity = input.getText().toString();
-                }
-                else if (inputtype=="hitemp"){
-                    // An empty or non-numeric entry throws NumberFormatException, because the
-                    // input type allows any text.
-                    i_hight = Integer.parseInt(input.getText().toString());
-                    // The field must hold the new value, because refresh runs getfields, which
-                    // reads the fields back into the ints. Without this, the old value would win.
-                    ethight.setText(input.getText().toString());
-                }
-                else if (inputtype=="lotemp"){
-                    i_lowt = Integer.parseInt(input.getText().toString());
-                    etlowt.setText(input.getText().toString());
-                }
-                else if (inputtype=="uprate"){
-                    // A value of 0 here makes mInterval 0 once getfields runs in refresh.
-                    interval = Integer.parseInt(input.getText().toString());
-                    etuprate.setText(input.getText().toString());
+                try {
+                    if (inputtype=="city"){
+                        mycity = input.getText().toString();
+                    }
+                    else if (inputtype=="hitemp"){
+                        // An empty or non-numeric entry throws NumberFormatException, because the
+                        // input type allows any text. The catch below handles it.
+                        i_hight = Integer.parseInt(input.getText().toString());
+                        // The field must hold the new value, because refresh runs getfields, which
+                        // reads the fields back into the ints. Without this, the old value would win.
+                        ethight.setText(input.getText().toString());
+                    }
+                    else if (inputtype=="lotemp"){
+                        i_lowt = Integer.parseInt(input.getText().toString());
+                        etlowt.setText(input.getText().toString());
+                    }
+                    else if (inputtype=="uprate"){
+                        // A value of 0 here makes mInterval 0 once getfields runs in refresh.
+                        interval = Integer.parseInt(input.getText().toString());
+                        etuprate.setText(input.getText().toString());
+                    }
+                } catch (NumberFormatException e) {
+                    // Nothing is saved, so every setting stays as it was.
+                    Toast.makeText(WeatherActivity.this, "Enter a whole number", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // The city has no edit field, so getfields does not touch it and mycity keeps the
                 // typed text.
@@ -401,10 +407,15 @@ public class WeatherActivity extends Activity implements SensorEventListener {
 	//getfields and setfields, updatefields are for visual tab
 	//not drawing, just get them. Value saved after
 	public void getfields(){
-	    // This throws NumberFormatException if a field is empty or holds non-digits.
-	    i_lowt=Integer.parseInt(etlowt.getText().toString());
-	    i_hight=Integer.parseInt(ethight.getText().toString());
-	    interval=Integer.parseInt(etuprate.getText().toString());
+	    // A field that is empty or holds no number throws NumberFormatException. That field and the
+	    // ones after it keep their values, and updatefields shows those again.
+	    try {
+	        i_lowt=Integer.parseInt(etlowt.getText().toString());
+	        i_hight=Integer.parseInt(ethight.getText().toString());
+	        interval=Integer.parseInt(etuprate.getText().toString());
+	    } catch (NumberFormatException e) {
+	        Toast.makeText(this, "Enter a whole number", Toast.LENGTH_SHORT).show();
+	    }
 	    // The alarm period is kept in step with the interval just read.
 	    mInterval = interval * 60 * 1000;
 	   }
@@ -476,6 +487,8 @@ public class WeatherActivity extends Activity implements SensorEventListener {
         String alarm = this.getIntent().getStringExtra("alarm");
         if (alarm==null)
             return;
+        // The extra is used once, so a later onStart does not send the screen back again.
+        this.getIntent().removeExtra("alarm");
         Log.i(LOG_TAG, "check alarm" + alarm);
         if (alarm.equals("alarm")) {
             Log.i(LOG_TAG, "check alarm start runnable");
@@ -514,6 +527,10 @@ protected void onResume() {
     super.onResume();
     this.sensormanager.registerListener(this, temperature,
             SensorManager.SENSOR_DELAY_FASTEST);
+    // onPause also unregistered the battery receiver, so it is registered again here.
+    if (this.temperature == null) {
+        this.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
 }
     @Override
 protected void onPause() {

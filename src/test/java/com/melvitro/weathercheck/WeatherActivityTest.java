@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class WeatherActivityTest extends WeatherTestBase {
     ActivityController<WeatherActivity> controller;
@@ -108,6 +109,9 @@ public class WeatherActivityTest extends WeatherTestBase {
         fetched(() -> button("Refresh").performClick());
         assertEquals(90, prefs().getInt("i_hight", 0));
         assertEquals(15 * 60 * 1000, alarms().peekNextScheduledAlarm().interval);
+        ((EditText) activity.findViewById(R.id.et_lowt)).setText("");
+        fetched(() -> button("Refresh").performClick());
+        assertEquals("61", text(R.id.et_lowt));
     }
 
     @Test
@@ -122,7 +126,8 @@ public class WeatherActivityTest extends WeatherTestBase {
         fetched(() -> answer("101,is"));
         assertEquals("REYKJAVIK", text(R.id.city_field));
         assertEquals("25F", text(R.id.current_temperature_field));
-        String details = text(R.id.details_field);
+        prefs().edit().putString("updatedOn", " earlier").commit();
+        String details = prefs().getString("details", "") + "\n earlier";
         activity.findViewById(R.id.city_field).performClick();
         fetched(() -> answer("Atlantis"));
         controller.pause().stop().destroy();
@@ -150,6 +155,10 @@ public class WeatherActivityTest extends WeatherTestBase {
         assertEquals(85, prefs().getInt("i_hight", 0));
         assertEquals(40, prefs().getInt("i_lowt", 0));
         assertEquals("40", text(R.id.et_lowt));
+        activity.findViewById(R.id.et_lowt).performClick();
+        answer("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, prefs().getInt("i_lowt", 0));
     }
 
     @Test
@@ -200,6 +209,7 @@ public class WeatherActivityTest extends WeatherTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("88F", text(R.id.temperaturelabel));
         toggle(menu(), R.id.change_metric);
+        controller.pause().resume();
         context.sendBroadcast(battery);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("31C", text(R.id.temperaturelabel));
@@ -233,6 +243,10 @@ public class WeatherActivityTest extends WeatherTestBase {
         assertFalse(shadowOf(activity).isTaskMovedToBack());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
+        ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false);
+        controller.pause().stop().restart().resume(); // brought to the front again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
         open(new Intent().putExtra("alarm", "other"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(shadowOf(activity).isTaskMovedToBack());
