@@ -23,7 +23,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	Boolean metric;
 	String unit="C";
 	//Refresh buttons
-	public static String CLOCK_WIDGET_TRANSLATE = "com.melvitro.widget.WIDGET_TRANSLATE";
+	public static String WIDGET_REFRESH = "com.melvitro.widget.WIDGET_TRANSLATE";
 
 	public WeatherWidgetProvider() {
 		// defaults until the settings are loaded
@@ -45,7 +45,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
  		//get parameters from each Activity after settings loaded
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
             Log.i(LOG_TAG, "onReceive intent with Activity; Update alarm with interval received:" + interval);
-        } else if (CLOCK_WIDGET_TRANSLATE.equals(intent.getAction())) {
+        } else if (WIDGET_REFRESH.equals(intent.getAction())) {
             Log.i(LOG_TAG,"onReceive intent from refresh button" );
             // After the fetch, the widgets are redrawn with whatever the preferences hold at that
             // moment.
@@ -95,7 +95,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		updateViews.setOnClickPendingIntent(R.id.widgetlay, pendingIntent);
 
 		updateViews.setOnClickPendingIntent(R.id.buttonrefresh,
-				getPendingSelfIntent(context, CLOCK_WIDGET_TRANSLATE));
+				getPendingSelfIntent(context, WIDGET_REFRESH));
 
  		// Widget variables filling
 		updateViews.setTextViewText(R.id.widget1labela, "Phone"+":  " + String.valueOf(phonetemp)+unit);
@@ -109,11 +109,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 	
 	//Pending intent for broadcast clicking,
-	protected PendingIntent getPendingSelfIntent(Context context, String loc  ) {
+	protected PendingIntent getPendingSelfIntent(Context context, String action) {
 		// The action makes this PendingIntent distinct from others with request code 0, and
 		// onReceive matches on it.
 		Intent intent = new Intent(context, getClass());
-		intent.setAction(loc );
+		intent.setAction(action);
 		return PendingIntent.getBroadcast(context, 0, intent, 0);	}
 
 	
