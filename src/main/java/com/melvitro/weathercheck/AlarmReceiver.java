@@ -12,8 +12,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         Log.d(LOG_TAG, "received intent in alarm receiver; activityon=");
-        RemoteFetch myrf= new RemoteFetch();
-        myrf.updateWeatherData(context,true);
+        RemoteFetch remotefetch= new RemoteFetch();
+        remotefetch.updateWeatherData(context,true);
 
     }
 }
