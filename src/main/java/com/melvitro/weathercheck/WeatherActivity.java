@@ -125,7 +125,7 @@ public class WeatherActivity extends Activity implements SensorEventListener {
 		//send update broadcast to the widget
         setintentforwidget();
         //interstitial ads
-        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, ad_app_id);
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
         // showInterstitial mutes the music stream before showing the ad, and this unmutes it when
@@ -133,7 +133,7 @@ public class WeatherActivity extends Activity implements SensorEventListener {
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                _unmuteSound();
+                unmuteSound();
             }
         });
         loadInterstitial();
@@ -561,7 +561,7 @@ protected void onPause() {
 	public void unregisterrx(){
         //unregister the sensor listener and the battery receiver
         //the receiver may not be registered, then the exception is ignored
-        try {sensormanager.unregisterListener((SensorEventListener) this);
+        try {sensormanager.unregisterListener(this);
             unregisterReceiver(mBatInfoReceiver);
         }
         catch (IllegalArgumentException e) {
@@ -638,12 +638,12 @@ protected void onPause() {
         }
     }
 
-    private void _unmuteSound(){
+    private void unmuteSound(){
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
     }
 
-    private void _muteSound() {
+    private void muteSound() {
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
     }
@@ -652,7 +652,7 @@ protected void onPause() {
         // Sound is muted only when an ad is actually shown, so an unmute always follows through
         // onAdClosed.
         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
-            _muteSound();
+            muteSound();
             mInterstitialAd.show();
 
         }
