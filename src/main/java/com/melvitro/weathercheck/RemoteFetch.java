@@ -163,8 +163,7 @@ public class RemoteFetch implements SensorEventListener {
             ((WeatherActivity) context).updatefields();
         }
         setintentforwidget(context);
-        String myalert=null;
-        myalert=tempcheck(temp);
+        String myalert=tempcheck(temp);
         if (myalert==null) {myalert="no connection";Toast.makeText(context, "Not connection", Toast.LENGTH_SHORT).show();}
         if(notifyflag & visual)
         {
@@ -256,40 +255,36 @@ public class RemoteFetch implements SensorEventListener {
 
     public void createnotification(String myalert,Context context)
     {
-        SimpleDateFormat formatter = new SimpleDateFormat("hh:mm");
-        String xtime = formatter.format(new Date());
         NotificationManager notificationManager;
 
         Intent notificationIntent = new Intent(context, WeatherActivity.class);
-        long originseed= System.currentTimeMillis();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, (int)originseed,
+        long when= System.currentTimeMillis();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, (int)when,
                 notificationIntent,0);
 
-        String mtitle;
-        mtitle= myalert+" "+unit+" "+updatedOn;
+        String mtitle= myalert+" "+unit+" "+updatedOn;
         Boolean sticky=false;
-        Uri uri=null;
         String pkg = context.getApplicationContext().getPackageName();
-        uri = Uri.parse("android.resource://" + pkg + "/" + R.raw.mysound);
+        Uri uri = Uri.parse("android.resource://" + pkg + "/" + R.raw.mysound);
 
         notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification;
         int sdk = Build.VERSION.SDK_INT;
-        Notification.Builder xbuilder = new Notification.Builder(context);
-        xbuilder.setSmallIcon(icon);
-        xbuilder.setContentIntent(contentIntent);
-        xbuilder.setContentTitle(mtitle);
-        xbuilder.setWhen(originseed);
+        Notification.Builder builder = new Notification.Builder(context);
+        builder.setSmallIcon(icon);
+        builder.setContentIntent(contentIntent);
+        builder.setContentTitle(mtitle);
+        builder.setWhen(when);
 
         if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
-            xbuilder.setTicker("");
-            xbuilder.setOngoing(sticky);
-            notification=xbuilder.getNotification();
+            builder.setTicker("");
+            builder.setOngoing(sticky);
+            notification=builder.getNotification();
         } else if (sdk >= Build.VERSION_CODES.O){
             String channelDescription = "required notification for App to work properly";
-            int Importance = NotificationManager.IMPORTANCE_HIGH;
+            int importance = NotificationManager.IMPORTANCE_HIGH;
             int ledcolor;
             NotificationChannel mChannel;
             ledcolor=Color.GREEN;
@@ -299,10 +294,10 @@ public class RemoteFetch implements SensorEventListener {
             // the channel id encodes the alert settings and the led color
             String channelid="channel_led:"+led+"_snd:"+sound+"_vib:"+vibrateflag+"_ledcolor:"+ledcolor;
             String channelname="Periodic weather update "+led+sound+vibrateflag+ledcolor;
-            xbuilder.setAutoCancel(true);
-            xbuilder.setTicker("");
-            xbuilder.setOngoing(sticky);
-            xbuilder.setChannelId(channelid);
+            builder.setAutoCancel(true);
+            builder.setTicker("");
+            builder.setOngoing(sticky);
+            builder.setChannelId(channelid);
             mChannel = new NotificationChannel(channelid, channelname, NotificationManager.IMPORTANCE_LOW);
 
             mChannel.setDescription(channelDescription);
@@ -316,16 +311,16 @@ public class RemoteFetch implements SensorEventListener {
                 if (led) {
                     mChannel.enableLights(true); //this is how we get color
                     mChannel.setLightColor(ledcolor);
-                    mChannel.setImportance(Importance);
+                    mChannel.setImportance(importance);
 
                 }
 
-                if (vibrateflag){mChannel.enableVibration(true);mChannel.setImportance(Importance);}
+                if (vibrateflag){mChannel.enableVibration(true);mChannel.setImportance(importance);}
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
-                if (sound){mChannel.setImportance(Importance);
+                if (sound){mChannel.setImportance(importance);
                     mChannel.setSound(uri,audioAttributes);
                 }
                 else{
@@ -334,12 +329,12 @@ public class RemoteFetch implements SensorEventListener {
             }else  // Normal update
             { mChannel.setSound(null,null);}
                 notificationManager.createNotificationChannel(mChannel);
-                notification=xbuilder.build();
+                notification=builder.build();
 
         } else {
-            xbuilder.setTicker("");
-            xbuilder.setOngoing(sticky);
-            notification=xbuilder.build();
+            builder.setTicker("");
+            builder.setOngoing(sticky);
+            notification=builder.build();
         }
 
 
