@@ -203,7 +203,7 @@ public class RemoteFetch implements SensorEventListener {
 
     public void savesettings(Context context) {
         Log.i(LOG_TAG, "Save setting mytemp="+temp+" mycity="+mycity);
-        SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = context.getSharedPreferences(WeatherActivity.PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("city", mycity);
         editor.putString("cityorg",mycityorg);
@@ -224,7 +224,7 @@ public class RemoteFetch implements SensorEventListener {
     public void loadsettings(Context context){
         Log.i(LOG_TAG,"loading setting");
 
-        SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = context.getSharedPreferences(WeatherActivity.PREFS_NAME, 0);
         mycity=settings.getString("city", "Folsom");
         mycityorg=settings.getString("cityorg", "Folsom");
         mydetails=settings.getString("details", "details");
